@@ -226,6 +226,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
     {
         final Box panel = Box.createVerticalBox();
         panel.add(createIconsAndLabelComponent());
+        panel.add(fSeparator);
         panel.add(fDetailsComponent);
         panel.setBorder(EMPTY_BORDER);
         return panel;
