@@ -14,6 +14,7 @@ import java.awt.Dialog;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -251,15 +252,17 @@ public class FatalExitFrameTest
         ReportSegvService.main(new String[] {String.valueOf(port), reports.getPath()});
         // The answer may close the progress dialog at once, so its opening is recorded.
         final List<String> opened = new CopyOnWriteArrayList<String>();
-        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+        final AWTEventListener recorder = event -> {
             if (event.getID() == WindowEvent.WINDOW_OPENED && event.getSource() instanceof Dialog) opened.add(((Dialog) event.getSource()).getTitle());
-        }, AWTEvent.WINDOW_EVENT_MASK);
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(recorder, AWTEvent.WINDOW_EVENT_MASK);
         click(button(start(crashFile.getPath(), "-segvURL", "http://localhost:" + port + "/"), ComponentName.SEND_BUTTON));
         final Dialog panel = awaitDialog(TEXTS.getString("label.EmailAddress"));
         field(panel, ComponentName.EMAIL_ADDRESS_TEXT_FIELD).setText("bob@example.com");
         field(panel, ComponentName.REPRO_STEPS_TEXT_AREA).setText("Opened a file");
         click(button(panel, ComponentName.SEND_EMAIL_OK));
         assertEquals(0, exitCode());
+        Toolkit.getDefaultToolkit().removeAWTEventListener(recorder);
         assertTrue(opened.contains(TEXTS.getString("progressDialog.title")));
         assertEquals("bob@example.com", PREFS.get("InternetE_mail", ""));
         final String report = Files.readString(reports.listFiles()[0].toPath());
@@ -269,8 +272,9 @@ public class FatalExitFrameTest
         // The saved address fills the field; a service that cannot be reached still ends with 0.
         final FatalExitFrame frame = start(crashFile.getPath(), "-segvURL", "http://localhost:" + freePort() + "/");
         click(button(frame, ComponentName.SEND_BUTTON));
-        assertEquals("bob@example.com", field(awaitDialog(TEXTS.getString("label.EmailAddress")), ComponentName.EMAIL_ADDRESS_TEXT_FIELD).getText());
-        click(button(awaitDialog(TEXTS.getString("label.EmailAddress")), ComponentName.SEND_EMAIL_OK));
+        final Dialog again = awaitDialog(TEXTS.getString("label.EmailAddress"));
+        assertEquals("bob@example.com", field(again, ComponentName.EMAIL_ADDRESS_TEXT_FIELD).getText());
+        click(button(again, ComponentName.SEND_EMAIL_OK));
         assertEquals(0, exitCode());
         assertEquals(1, reports.listFiles().length);
     }
