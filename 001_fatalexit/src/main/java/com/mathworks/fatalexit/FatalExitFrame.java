@@ -125,8 +125,8 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
     private static String segvWSOverrideURL = null;
 
     /**
-     * Loaded when the class initializes, which is before i18nSetup can switch the default locale
-     * to English.
+     * Loaded when the class initializes, and again by i18nSetup when it switches the default
+     * locale to English.
      */
     private static ResourceBundle bundle = ResourceBundle.getBundle("com.mathworks.fatalexit.resources.RES_FatalExitFrame");
     private final SendReportPanel sendReportPanel;
@@ -539,6 +539,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
         {
             Locale.setDefault(Locale.ENGLISH);
             IS_JAPANESE = false;
+            bundle = ResourceBundle.getBundle("com.mathworks.fatalexit.resources.RES_FatalExitFrame");
         }
         // The first missing key stops the remaining assignments. Those strings stay null and the
         // error is only printed.

@@ -88,6 +88,13 @@ public class FatalExitFrameTest
         });
     }
 
+    /** The dialog's class loads its texts when first used: here under a Japanese default locale. */
+    @BeforeClass
+    public static void startInJapanese()
+    {
+        Locale.setDefault(Locale.JAPAN);
+    }
+
     @AfterClass
     public static void allowExits()
     {
@@ -287,7 +294,7 @@ public class FatalExitFrameTest
         UIManager.setLookAndFeel(new NimbusLookAndFeel());
         try
         {
-            start(crashFile.getPath());
+            assertEquals(TEXTS.getString("window.title"), start(crashFile.getPath()).getTitle());
             assertEquals(Locale.ENGLISH, Locale.getDefault());
             assertEquals(UIManager.getSystemLookAndFeelClassName(), UIManager.getLookAndFeel().getClass().getName());
         }
