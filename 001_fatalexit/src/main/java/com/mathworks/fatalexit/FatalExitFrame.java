@@ -173,8 +173,8 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
                 return bundle.getString(key);
             }
         }, new ReportSegvIntf() {
-                public void reportFile(ReportSegvListener reportSegvListener, String location, String releaseHash, String stackHash, String segvType) {
-                    ReportSegv.reportFile(reportSegvListener, location, releaseHash, stackHash, segvType);
+                public void reportFile(ReportSegvListener reportSegvListener, String fileName, String emailAddress, String reproSteps, String serviceUrl) {
+                    ReportSegv.reportFile(reportSegvListener, fileName, emailAddress, reproSteps, serviceUrl);
                 }
             },
                 fFileName, segvWSOverrideURL);

@@ -8,5 +8,5 @@ import com.mathworks.mlwebservices.segv.V1.ws.ReportSegvListener;
  */
 public interface ReportSegvIntf
 {
-    public void reportFile(ReportSegvListener reportSegvListener, String location, String releaseHash, String stackHash, String segvType);
+    public void reportFile(ReportSegvListener reportSegvListener, String fileName, String emailAddress, String reproSteps, String serviceUrl);
 }
