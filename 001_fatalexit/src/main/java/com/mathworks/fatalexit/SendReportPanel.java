@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -120,7 +121,9 @@ public class SendReportPanel
         // that validates. Each failed validation shows its own error dialog before the pane
         // reappears.
         do {
-            sendPane.createDialog(parent, bundle.getString("label.EmailAddress")).setVisible(true);
+            JDialog dialog = sendPane.createDialog(parent, bundle.getString("label.EmailAddress"));
+            dialog.setVisible(true);
+            dialog.dispose();
             selectedValue = (Integer) sendPane.getValue();
         } while (Integer.valueOf(JOptionPane.OK_OPTION).equals(selectedValue) && !(validateUserEmailAddress(getEmailAddress())));
         // The preference is saved and the report sent only after a validated OK, so an invalid

@@ -165,6 +165,7 @@ public class SendReportPanel
         do {
             final JDialog dialog = sendPane.createDialog(parent, bundle.getString("label.EmailAddress"));
             dialog.setVisible(true);
+            dialog.dispose();
             // Closing the dialog leaves no Integer value; treat that as a cancel.
             final Object selected = sendPane.getValue();
             // A non-OK result, including CLOSED_OPTION, fails the loop test at once, so validation
