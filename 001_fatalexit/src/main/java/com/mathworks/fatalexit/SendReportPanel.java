@@ -151,7 +151,7 @@ public class SendReportPanel
 
     boolean validateUserEmailAddress(String emailAddress)
     {
-        final String EMAIL_REGEX = ".+@.+\\.[a-z]+";
+        final String EMAIL_REGEX = ".+@.+\\.[a-zA-Z]+";
 
         boolean validEmailAddress = false;
         Pattern emailAddressPattern = null;

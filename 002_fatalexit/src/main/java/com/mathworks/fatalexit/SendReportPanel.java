@@ -222,7 +222,7 @@ public class SendReportPanel
         }
         else
         {
-            Pattern emailPattern = Pattern.compile(".+@.+\\.[a-z]+");
+            Pattern emailPattern = Pattern.compile(".+@.+\\.[a-zA-Z]+");
             Matcher m = emailPattern.matcher(emailAddress);
             if (m.matches())
             {
