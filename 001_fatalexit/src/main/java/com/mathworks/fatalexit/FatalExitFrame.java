@@ -125,10 +125,10 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
     private static String segvWSOverrideURL = null;
 
     /**
-     * Loaded when the class initializes, and again by i18nSetup when it switches the default
-     * locale to English.
+     * Loaded by i18nSetup after it has chosen the locale, so a Japanese default that it switches
+     * to English reads the English texts.
      */
-    private static ResourceBundle bundle = ResourceBundle.getBundle("com.mathworks.fatalexit.resources.RES_FatalExitFrame");
+    private static ResourceBundle bundle;
     private final SendReportPanel sendReportPanel;
 
     public SendReportPanel getSendReportPanel() {
@@ -539,8 +539,8 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
         {
             Locale.setDefault(Locale.ENGLISH);
             IS_JAPANESE = false;
-            bundle = ResourceBundle.getBundle("com.mathworks.fatalexit.resources.RES_FatalExitFrame");
         }
+        bundle = ResourceBundle.getBundle("com.mathworks.fatalexit.resources.RES_FatalExitFrame");
         // The first missing key stops the remaining assignments. Those strings stay null and the
         // error is only printed.
         try
