@@ -88,7 +88,7 @@ public class FatalExitFrameTest
         });
     }
 
-    /** The dialog's class loads its texts when first used: here under a Japanese default locale. */
+    /** The first start, whichever test makes it, runs under a Japanese default locale too. */
     @BeforeClass
     public static void startInJapanese()
     {
@@ -172,8 +172,7 @@ public class FatalExitFrameTest
     @Test
     public void closeEnterEscapeAndClosingTheWindowExitWithZero() throws Exception
     {
-        click(button(start(crashFile.getPath()), ComponentName.END_NOW_BUTTON));
-        assertEquals(0, exitCode());
+        close(start(crashFile.getPath()));
 
         final Robot robot = new Robot();
         for (int key : new int[] {KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE})
