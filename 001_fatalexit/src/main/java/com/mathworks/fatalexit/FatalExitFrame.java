@@ -430,7 +430,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
     private void configureKeyStrokes()
     {
         // Escape anywhere in the focused window exits with 0, the same as Close.
-        final KeyStroke escapeStroke = KeyStroke.getKeyStroke((KeyEvent.VK_ESCAPE), 0);
+        final KeyStroke escapeStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         final AbstractAction escAction = new AbstractAction()
         {
             public void actionPerformed(ActionEvent ae)
@@ -495,8 +495,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
         String text = MessageFormat.format(MATLAB_CRASH_FILE, new Object[]{fileName}) + ":" + EOL + EOL;
         try
         {
-            final FileReader fr = new FileReader(fileName);
-            reader = new BufferedReader(fr);
+            reader = new BufferedReader(new FileReader(fileName));
             while ((line = reader.readLine()) != null)
             {
                 // Lines are rejoined with the platform line separator, whatever the file used.
@@ -582,9 +581,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
             {
                 return;
             }
-            Properties accessibilityProperties = new Properties();
-            // Final alias so the anonymous action can fill the same Properties object read below.
-            final Properties fFinalAccessibilityProperties = accessibilityProperties;
+            final Properties accessibilityProperties = new Properties();
             AccessController.doPrivileged(new PrivilegedAction()
             {
                 public Object run()
@@ -593,7 +590,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
                     {
                         File file = new File("accessibility.properties");
                         FileInputStream in = new FileInputStream(file);
-                        fFinalAccessibilityProperties.load(in);
+                        accessibilityProperties.load(in);
                         in.close();
                     }
                     catch (Exception ex)
@@ -603,7 +600,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
                     if (System.getProperty("javax.accessibility.screen_magnifier_present") == null)
                     {
 
-                        String magValue = fFinalAccessibilityProperties.getProperty("screen_magnifier_present", null);
+                        String magValue = accessibilityProperties.getProperty("screen_magnifier_present", null);
                         if (magValue != null)
                         {
                             System.setProperty("javax.accessibility.screen_magnifier_present", magValue);
@@ -635,7 +632,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
                             assistiveTechnologyClass = Class.forName(className);
                         }
                         // Creating the instance is the whole step; it is not kept.
-                        Object assistiveTechnology = assistiveTechnologyClass.newInstance();
+                        assistiveTechnologyClass.newInstance();
 
                     }
                     catch (ClassNotFoundException e)
