@@ -107,7 +107,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
     private JComponent fDetailsComponent;
     private JSeparator fSeparator;
     private JButton fSendButton;
-    private Checkbox fNeverSendButton;
+    private Checkbox fNeverSendCheckbox;
     private JButton fCloseButton;
     private JButton fDetailsButton;
     private JButton fAttemptToContinueButton;
@@ -323,13 +323,13 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
         if (false == fNeverSendEmail)
         {
             // Starts unchecked, because this block only runs when the pref is false.
-            fNeverSendButton = new Checkbox(NEVER_SEND, fNeverSendEmail);
-            fNeverSendButton.setName(ComponentName.NEVER_SEND_CHECKBOX.toString());
+            fNeverSendCheckbox = new Checkbox(NEVER_SEND, fNeverSendEmail);
+            fNeverSendCheckbox.setName(ComponentName.NEVER_SEND_CHECKBOX.toString());
 
-            fNeverSendButton.setMaximumSize(new Dimension(10,20));
+            fNeverSendCheckbox.setMaximumSize(new Dimension(10,20));
 
-            fNeverSendButton.addItemListener(neverSendActionListener());
-            view.add(fNeverSendButton);
+            fNeverSendCheckbox.addItemListener(neverSendItemListener());
+            view.add(fNeverSendCheckbox);
             view.add(Box.createHorizontalStrut(SPACING_STANDARD));
             fSendButton = new JButton();
             fSendButton.addActionListener(sendEmailActionListener());
@@ -366,7 +366,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
         return view;
     }
 
-    private ItemListener neverSendActionListener()
+    private ItemListener neverSendItemListener()
     {
         return new ItemListener()
         {
@@ -374,7 +374,7 @@ public class FatalExitFrame extends JDialog implements ReportSegvListener
             {
                 // The pref is saved on every toggle, and Send is disabled while the box is
                 // checked. Unchecking restores both.
-                final boolean isSelected = fNeverSendButton.getState();
+                final boolean isSelected = fNeverSendCheckbox.getState();
                 Prefs.setBooleanPref(MATLAB_ERROR_LOG_NEVER_REPORT_PREF, isSelected);
                 fSendButton.setEnabled(!isSelected);
             }
