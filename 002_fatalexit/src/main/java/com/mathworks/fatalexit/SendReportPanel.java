@@ -64,7 +64,7 @@ public class SendReportPanel
     public SendReportPanel(Component parent, ReportSegvListener listener, ResourceBundleIntf bundle,
                            ReportSegvIntf segv, String filename, String serviceUrl)
     {
-        final JPanel emailPanel = new JPanel(new GridBagLayout());
+        final JPanel sendPanel = new JPanel(new GridBagLayout());
 
         this.bundle     = bundle;
         this.filename   = filename;
@@ -74,11 +74,11 @@ public class SendReportPanel
         this.listener   = listener;
 
         GridBagConstraints constraints = new GridBagConstraints();
-        emailPanel.setPreferredSize(new Dimension(600,400));
+        sendPanel.setPreferredSize(new Dimension(600,400));
 
         constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.weightx = 1;
-        addMultilineLabelToPanel(emailPanel, constraints,
+        addMultilineLabelToPanel(sendPanel, constraints,
                                 bundle.getString("prompt.EmailAddress"),
                                 ComponentName.PROMPT_EMAIL_ADDRESS);
 
@@ -90,13 +90,13 @@ public class SendReportPanel
         constraints.gridy = 1;
         emailAddressField = new JTextField (savedEmailAddress);
         emailAddressField.setName(ComponentName.EMAIL_ADDRESS_TEXT_FIELD.toString());
-        emailPanel.add(emailAddressField, constraints);
+        sendPanel.add(emailAddressField, constraints);
 
         constraints.gridy = 2;
-        emailPanel.add(new JLabel(" "), constraints);
+        sendPanel.add(new JLabel(" "), constraints);
 
         constraints.gridy = 3;
-        addMultilineLabelToPanel(emailPanel, constraints,
+        addMultilineLabelToPanel(sendPanel, constraints,
                                 bundle.getString("label.enterReproductionSteps"),
                                 ComponentName.REPRO_STEPS);
 
@@ -107,7 +107,7 @@ public class SendReportPanel
         constraints.weighty = 1;
         reproStepsArea = new JTextArea();
         reproStepsArea.setName(ComponentName.REPRO_STEPS_TEXT_AREA.toString());
-        emailPanel.add(new JScrollPane(reproStepsArea), constraints);
+        sendPanel.add(new JScrollPane(reproStepsArea), constraints);
 
         // if there is a saved email address then the user will
         // most likely have to enter the reproduction steps. If no
@@ -124,7 +124,7 @@ public class SendReportPanel
         // The pane's initial value is the send button, so it starts as the default choice.
         final Object[] buttons = {sendButton, cancelButton};
 
-        sendPane = new JOptionPane(emailPanel,
+        sendPane = new JOptionPane(sendPanel,
                                    JOptionPane.PLAIN_MESSAGE,
                                    JOptionPane.OK_CANCEL_OPTION,
                                    null,
@@ -159,7 +159,7 @@ public class SendReportPanel
      */
     public void show() {
 
-        Integer ok = Integer.valueOf(JOptionPane.OK_OPTION);
+        Integer selectedValue;
         // Each pass builds and shows a fresh modal dialog from the same pane. OK with an invalid
         // address reopens it with the typed text kept; cancel or close ends the loop.
         do {
@@ -170,12 +170,12 @@ public class SendReportPanel
             final Object selected = sendPane.getValue();
             // A non-OK result, including CLOSED_OPTION, fails the loop test at once, so validation
             // runs only after OK.
-            ok = selected instanceof Integer ? (Integer)selected : Integer.valueOf(JOptionPane.CLOSED_OPTION);
-        } while (ok.intValue() == JOptionPane.OK_OPTION &&
+            selectedValue = selected instanceof Integer ? (Integer)selected : Integer.valueOf(JOptionPane.CLOSED_OPTION);
+        } while (selectedValue.intValue() == JOptionPane.OK_OPTION &&
                   false == validateUserEmailAddress(getEmailAddress()));
 
         // Reached with OK only once the address has passed validation.
-        if (JOptionPane.OK_OPTION == ok.intValue()) {
+        if (JOptionPane.OK_OPTION == selectedValue.intValue()) {
 
             final String emailAddress = getEmailAddress();
             final String reproSteps = getReproSteps();
@@ -264,12 +264,12 @@ public class SendReportPanel
                                          String promptText,
                                          ComponentName promptName)
     {
-        final MJMultilineLabel promptEmail = new MJMultilineLabel(promptText, true);
-        promptEmail.setName(promptName.toString());
-        Font font = promptEmail.getFont();
+        final MJMultilineLabel label = new MJMultilineLabel(promptText, true);
+        label.setName(promptName.toString());
+        Font font = label.getFont();
         // Keeps the label's font but forces a plain style.
-        promptEmail.setFont(font.deriveFont(Font.PLAIN));
-        panel.add(promptEmail, constraints);
+        label.setFont(font.deriveFont(Font.PLAIN));
+        panel.add(label, constraints);
     }
 
     /**
