@@ -116,7 +116,7 @@ public class SendReportPanel
 
     public void show()
     {
-        Integer selectedValue = null;
+        Integer selectedValue;
         // Reopens the same pane until the user cancels or closes it, or presses OK with an address
         // that validates. Each failed validation shows its own error dialog before the pane
         // reappears.
@@ -154,14 +154,12 @@ public class SendReportPanel
         final String EMAIL_REGEX = ".+@.+\\.[a-zA-Z]+";
 
         boolean validEmailAddress = false;
-        Pattern emailAddressPattern = null;
-        Matcher matcher = null;
 
         // Null and empty input never reach the regex and always fail with the empty-address
         // message.
         if (null != emailAddress && emailAddress.length() != 0) {
-            emailAddressPattern = Pattern.compile(EMAIL_REGEX);
-            matcher = emailAddressPattern.matcher(emailAddress);
+            Pattern emailAddressPattern = Pattern.compile(EMAIL_REGEX);
+            Matcher matcher = emailAddressPattern.matcher(emailAddress);
             validEmailAddress =  matcher.matches();
             if (!validEmailAddress) {
                     JOptionPane.showMessageDialog(null, MessageFormat.format(bundle.getString("error.InvalidEmailAddress"), emailAddress), "Invalid Email Address", JOptionPane.ERROR_MESSAGE);
